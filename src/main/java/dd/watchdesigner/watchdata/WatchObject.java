@@ -429,11 +429,11 @@ public class WatchObject {
                             break;
                         case top:
                             startY = getRect().top;
-                            vCenter = false;
+                            vCenter = true;
                             break;
                         case bottom:
                             startY = getRect().bottom - r.height();
-                            vCenter = false;
+                            vCenter = true;
                             break;
                     }
                 }
