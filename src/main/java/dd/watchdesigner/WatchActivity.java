@@ -192,7 +192,7 @@ public class WatchActivity extends Activity {
      * Integer percentage, truncated: level 45 with scale 50 gives 90. Scale falls back to 100 only
      * when the extra is absent.
      */
-    public int getBatteryLevel(Intent batteryIntent) {
+    public static int getBatteryLevel(Intent batteryIntent) {
         int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
