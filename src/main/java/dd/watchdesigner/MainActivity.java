@@ -36,40 +36,39 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		ParseAnalytics.trackAppOpened(getIntent());
 		
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		listView.setAdapter(new WatchOptionAdapter());
 		listView.setOnItemClickListener(this);
 		
 		View header = LayoutInflater.from(MainActivity.this).inflate(R.layout.list_header, null);
-		TextView textView = (TextView) header.findViewById(R.id.title);
+		TextView textView = header.findViewById(R.id.title);
 		textView.setText(Cons.TITLE);
 		listView.addHeaderView(header);
 		
 		// Preview pager fills the screen width with a 1080x870 aspect ratio
-		int dw = getWindowManager().getDefaultDisplay().getWidth();
-		int pw = dw;
+		int pw = getWindowManager().getDefaultDisplay().getWidth();
 		// Multiply before dividing so integer division keeps precision: width 720 gives
 		// 720*870/1080 = 580.
 		int ph = pw * 870/1080;
 		
 		setupListContent();
 
-		pager = (ViewPager) header.findViewById(R.id.pager);
+		pager = header.findViewById(R.id.pager);
 		pager.setLayoutParams(new RelativeLayout.LayoutParams(pw, ph));
 		pager.setAdapter(new WatchPagerAdapter());
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				setupPagerIndicator();
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -96,7 +95,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	private void setupPagerIndicator() {
 		int current = pager.getCurrentItem();
-		LinearLayout indicator = (LinearLayout) findViewById(R.id.pager_indicator);
+		LinearLayout indicator = findViewById(R.id.pager_indicator);
 		// Dots are matched to pages by child index.
 		for(int i = 0 ; i < indicator.getChildCount(); i++)
 		{
@@ -146,7 +145,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				break;
 			}
 
-			((ViewPager) container).addView(iv, 0);
+			container.addView(iv, 0);
 			return iv;
 		}
 
@@ -217,13 +216,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	        OptionItem item = list.get(position);
 
-	        ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+	        ImageView iconView = convertView.findViewById(R.id.icon);
 	        iconView.setImageResource(item.iconResId);
 
-	        TextView titleView = (TextView) convertView.findViewById(R.id.title);
+	        TextView titleView = convertView.findViewById(R.id.title);
 	        titleView.setText(item.title);
 	        
-	        TextView descView = (TextView) convertView.findViewById(R.id.description);
+	        TextView descView = convertView.findViewById(R.id.description);
 	        descView.setText(item.description);
 	        
 	        return convertView;
