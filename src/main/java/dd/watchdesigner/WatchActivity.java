@@ -52,7 +52,7 @@ public class WatchActivity extends Activity {
         widgetList = ClockWidgetUtil.copyAssets(this, dir);
         Cons.log("widgetListss " + widgetList.size());
 
-        background = (ImageView) findViewById(R.id.background);
+        background = findViewById(R.id.background);
         setup();
 
         IntentFilter filter = new IntentFilter();
@@ -193,10 +193,8 @@ public class WatchActivity extends Activity {
      * when the extra is absent.
      */
     public static int getBatteryLevel(Intent batteryIntent) {
-        int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        int percentage = level * 100 / scale;
-        return percentage;
+        return level * 100 / scale;
     }
 }
