@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashMap;
 
 import net.objecthunter.exp4j.Expression;
@@ -127,8 +126,7 @@ public class WatchData {
         ArrayList<String> list = new ArrayList<>();
         for (WatchObject object : objects) {
             // Names are collected from every object without removing duplicates.
-            Collection<String> v = object.resources.values();
-            for (String s : v) {
+            for (String s : object.resources.values()) {
                 list.add(s);
             }
         }
@@ -202,9 +200,9 @@ public class WatchData {
     /**
      * First argument is the watch battery, second the phone battery, both as percentages.
      */
-    public void setBattery(int val, int val2) {
-        globalBatteryWatch = val;
-        globalBatteryPhone = val2;
+    public void setBattery(int batteryWatch, int batteryPhone) {
+        globalBatteryWatch = batteryWatch;
+        globalBatteryPhone = batteryPhone;
     }
 
     public void setActive(boolean active) {
@@ -218,8 +216,8 @@ public class WatchData {
     public boolean hasOption(Option opt) {
         // A face without an option array has no options.
         if (option != null)
-            for (Option two : option) {
-                if (two.equals(opt)) {
+            for (Option each : option) {
+                if (each.equals(opt)) {
                     return true;
                 }
             }
