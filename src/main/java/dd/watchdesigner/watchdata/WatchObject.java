@@ -133,7 +133,7 @@ public class WatchObject {
             switch (hand) {
                 case hour:
                     // Uses the 24-hour value, so afternoon angles exceed 360. Example: 14:30 gives
-                    // 435, which the modulo at 168 brings to 75.
+                    // 435, which the modulo below brings to 75.
                     float hours = calendar.get(Calendar.HOUR_OF_DAY) + (calendar.get(Calendar.MINUTE) / 60f);
                     angle = (int) (360 * hours / 12);
                     break;
@@ -187,7 +187,7 @@ public class WatchObject {
             angle = (int) (clockHandMulti * angle);
         }
         // Java % keeps the sign, so a negative rotation formula gives a negative offset.
-        // Canvas.rotate accepts that. The multiplier at 166 is applied before this wrap.
+        // Canvas.rotate accepts that. The multiplier above is applied before this wrap.
         float offset = ((float) watchData.parseFormula(rotation) + angle) % 360.0f;
 
         canvas.rotate(offset, center[0], center[1]);
@@ -250,7 +250,7 @@ public class WatchObject {
                             } else {
                                 String defFont = getDefaultFontName();
                                 if (!TextUtils.isEmpty(defFont)) {
-                                    paint.setTypeface(watchData.getFont(getDefaultFontName()));
+                                    paint.setTypeface(watchData.getFont(defFont));
                                 } else {
                                     paint.setTypeface(null);
                                 }
@@ -266,7 +266,7 @@ public class WatchObject {
                 if (paint.getTypeface() == null) {
                     String defFont = getDefaultFontName();
                     if (!TextUtils.isEmpty(defFont)) {
-                        paint.setTypeface(watchData.getFont(getDefaultFontName()));
+                        paint.setTypeface(watchData.getFont(defFont));
                     } else {
                         paint.setTypeface(null);
                     }
@@ -307,10 +307,8 @@ public class WatchObject {
         // Returns the first .ttf or .otf value in HashMap order, or null when there is none.
         for (String res : resources.values()) {
             if ((res.endsWith(".ttf") || res.endsWith(".otf"))) {
-                if (resources.containsValue(res)) {
-                    fileName = res;
-                    break;
-                }
+                fileName = res;
+                break;
             }
         }
 
@@ -464,9 +462,7 @@ public class WatchObject {
 
     // replaces each [pattern] with the current date in that SimpleDateFormat pattern; [th] becomes the ordinal suffix
     private String getFormattedText(String drawText) {
-        if (drawText == null) {
-            drawText = null;
-        } else {
+        if (drawText != null) {
             Pattern pattern = Pattern.compile("\\[(.+?)\\]");
             Matcher matcher = pattern.matcher(drawText);
             // The matcher scans the unchanged input, and each replace swaps every copy of that
@@ -529,10 +525,7 @@ public class WatchObject {
         float scaledForWidth = 48 * desiredWidth / bounds.width();
         float scaledForHeight = 48 * desiredHeight / bounds.height();
 
-        float textSize = Math.min(scaledForWidth, scaledForHeight);
-
-
-        return textSize;
+        return Math.min(scaledForWidth, scaledForHeight);
     }
 
     float[] getTextPosition(Canvas canvas, String text) {
@@ -542,11 +535,8 @@ public class WatchObject {
         // with top -30 and position.top 100, "top" gravity puts the baseline at 130.
         paint.getTextBounds(text, 0, text.length(), r);
 
-        int x = position.left;
-        int y = position.top;
-
-        float textX = x;
-        float textY = y;
+        float textX = position.left;
+        float textY = position.top;
         boolean vCenter = false;
         boolean hCenter = false;
 
@@ -577,7 +567,7 @@ public class WatchObject {
                         hCenter = true;
                         break;
                     case top:
-                        textY = y - r.top;
+                        textY = position.top - r.top;
                         vCenter = true;
                         break;
                     case bottom:
@@ -599,8 +589,6 @@ public class WatchObject {
         if (!hCenter) {
             textX = (position.left + (position.width() - r.width()) / 2) - r.left;
         }
-        float[] xy = {textX, textY};
-
-        return xy;
+        return new float[]{textX, textY};
     }
 }
